@@ -29,6 +29,8 @@ object ACELoader extends Loader {
     // APF files name a DTD that need not be at hand
     factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
     val root = factory.newDocumentBuilder.parse(new File(path)).getDocumentElement
+    // ACE documents carry ACE identifiers, which PreProcess and the variables read in this mode
+    PreProcess.useReAce = false
     if (!doc.attr.contains[ACEFileIdentifier]) doc.attr += new ACEFileIdentifier(path)
     def entity(ent: Element) = { val e = new Entity(); e.attr += new ACEEntityIdentifiers(ent.getAttribute("ID"), ent.getAttribute("TYPE"), ent.getAttribute("SUBTYPE")); e }
     val ems = for (ent <- elems(root, "entity"); e = entity(ent); em <- elems(ent, "entity_mention")) yield (em, e, charseq(em, "extent"))

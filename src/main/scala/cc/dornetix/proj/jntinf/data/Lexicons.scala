@@ -15,7 +15,7 @@ object Lexicons {
   // every word of a lexicon file is mapped to the file's name
   private def read(f: File) {
     val name = f.getName
-    // Keys are trimmed and lowercased, but getMemberships looks up its argument unchanged.
+    // Keys are trimmed and lowercased; getMemberships looks up its argument unchanged, so callers lowercase it.
     val words = Source.fromFile(f).getLines().toSeq.map(_.trim.toLowerCase)
     // A word repeated in a file, or a repeated load, appends the name again.
     for (w <- words) mapping(w) = mapping(w) ++ Seq(name)
@@ -35,6 +35,6 @@ object Lexicons {
     }
     load(argv(0))
     println("mapping size: " + mapping.size)
-    println(getMemberships("Achilles"))
+    println(getMemberships("Achilles".toLowerCase))
   }
 }

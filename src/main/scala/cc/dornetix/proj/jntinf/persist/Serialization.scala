@@ -107,6 +107,7 @@ object Serialization {
   def serialize(docs: TraversableOnce[Document], dir: File) {
     // Clears the directory first, so documents from an earlier run are not mixed into the new
     // collection.
+    dir.mkdirs()
     dir.listFiles.forall(_.delete())
     val coll = new BSONCollection(Doc, dir, 10)
     for (doc <- docs) {
