@@ -8,16 +8,28 @@ import cc.factorie.la.{DenseVector, SparseVector, Vector}
 /** Sufficient statistics: the outer product of its parts, flattened row-major. A part is a discrete value
  *  (one-hot over its domain) or a vector (e.g. a feature vector, whose length follows its domain). */
 class Stat(val parts: Any*) {
-  lazy val vector: Vector = {
-    val ps = parts.map {
-      case d: DiscreteValue => (d.domain.size, Seq((d.intValue, 1.0)))
-      case v: Vector => (v.length, v.activeElements.toSeq)
+  /** The active entries of the outer product: indices, values and the product's length. */
+  lazy val elements: (Array[Int], Array[Double], Int) = {
+    var idx = Array(0)
+    var vals = Array(1.0)
+    var n = 1
+    for (p <- parts) {
+      val (dim, is, xs) = p match {
+        case d: DiscreteValue => (d.domain.size, Array(d.intValue), Array(1.0))
+        case v: Vector => val es = v.activeElements.toArray; (v.length, es.map(_._1), es.map(_._2))
+      }
+      val ni = new Array[Int](idx.length * is.length)
+      val nv = new Array[Double](ni.length)
+      var k = 0
+      for (a <- idx.indices; b <- is.indices) { ni(k) = idx(a) * dim + is(b); nv(k) = vals(a) * xs(b); k += 1 }
+      idx = ni; vals = nv; n *= dim
     }
-    val n = ps.map(_._1).product
-    var elems = Seq((0, 1.0))
-    for ((dim, es) <- ps) elems = for ((i, x) <- elems; (j, y) <- es) yield (i * dim + j, x * y)
+    (idx, vals, n)
+  }
+  lazy val vector: Vector = {
+    val (idx, vals, n) = elements
     val v = new SparseVector(n)
-    for ((i, x) <- elems) v(i) = v(i) + x
+    for (k <- idx.indices) v(idx(k)) = v(idx(k)) + vals(k)
     v
   }
   override def toString = parts.mkString("Stat(", ",", ")")
@@ -50,7 +62,13 @@ trait DotFamily extends Family {
     }
     _weights
   }
-  def score(s: StatisticsType): Double = weights dot s.vector
+  def score(s: StatisticsType): Double = {
+    val (idx, vals, _) = s.elements
+    val w = weights
+    var r = 0.0
+    for (k <- idx.indices) r += w(idx(k)) * vals(k)
+    r
+  }
   def weightIndex(is: Seq[Int]): Int = { val d = dims; is.zip(d).foldLeft(0)((acc, p) => acc * p._2 + p._1) }
   def weight(is: Int*): Double = weights(weightIndex(is))
   def setWeight(v: DiscreteValue, w: Double): Unit = weights(weightIndex(Seq(v.intValue))) = w

@@ -79,6 +79,8 @@ class BPFactor(val factor: Factor, nodes: Seq[BPNode]) {
   val edges = nodes.zipWithIndex.map(p => new BPEdge(this, p._1, p._2))
   var dims: Array[Int] = null
   var table: Array[Double] = null
+  /** The statistics of each joint index; the neighbours held at their values do not change while a lattice is used. */
+  var stats: Array[Stat] = null
   var logBelief: Array[Double] = null
   private val assignment = new HashMap[Variable, Any]
   /** The free neighbours' values of joint index `a` (row-major, first neighbour slowest). */
@@ -97,7 +99,8 @@ class BPFactor(val factor: Factor, nodes: Seq[BPNode]) {
   /** Log potentials from the current weights; messages start uniform. */
   def reset(): Unit = {
     dims = edges.map(_.node.size).toArray
-    table = Array.tabulate(dims.product)(a => factor.scoreWith(assignmentOf(a)))
+    if (stats == null) stats = Array.tabulate(dims.product)(a => factor.statisticsWith(assignmentOf(a)))
+    table = stats.map(st => factor.family.score(st))
     for (e <- edges) { e.v2f = new Array[Double](e.node.size); e.f2v = new Array[Double](e.node.size) }
   }
   /** table(a) plus the messages from the free neighbours, leaving out edge `skip`. */
@@ -137,6 +140,12 @@ class LatticeBP(varying: Set[_ <: DiscreteVar]) {
       }
     }
   def factors: Iterable[BPFactor] = bpFactors.values
+  /** Whether the graph of nodes and factors has no cycle: then BP is exact, and so is logZ. */
+  def isForest: Boolean = {
+    val parent = new HashMap[AnyRef, AnyRef]
+    def find(x: AnyRef): AnyRef = { val p = parent.getOrElse(x, x); if (p eq x) x else { val r = find(p); parent(x) = r; r } }
+    factors.forall(f => f.edges.forall(e => { val (a, b) = (find(f), find(e.node)); if (a eq b) false else { parent(a) = b; true } }))
+  }
   def reset(): Unit = { nodes.values.foreach(_.reset()); factors.foreach(_.reset()) }
   /** Beliefs from the current messages, and the Bethe estimate of log Z (exact on trees). */
   def finish(): Unit = {

@@ -22,15 +22,19 @@ class ModelPiece(val vars: Seq[DiscreteVar], val families: Seq[DotFamily], val i
     infer(lattice)
     val target: Map[Variable, Any] = lattice.variables.map(v => (v: Variable) -> targetOf(v)).toMap
     val grads = families.map(f => f -> (new SparseVector(f.weights.length): Vector)).toMap
-    var value = -lattice.logZ
+    // exact on a forest; on a graph with cycles the Bethe estimate from unconverged beliefs is no bound, so the
+    // value there is the log-belief of the targets
+    val exact = lattice.isForest
+    var value = if (exact) -lattice.logZ else lattice.nodes.values.map(n => n.logBelief(target(n.variable).asInstanceOf[DiscreteValue].intValue)).sum
+    def add(g: Vector, s: Stat, scale: Double) = { val (idx, vals, _) = s.elements; for (k <- idx.indices) g(idx(k)) = g(idx(k)) + scale * vals(k) }
     for (bf <- lattice.factors) {
       val f = bf.factor
-      value += bf.table(bf.indexOf(bf.edges.map(e => target(e.node.variable).asInstanceOf[DiscreteValue].intValue)))
+      if (exact) value += bf.table(bf.indexOf(bf.edges.map(e => target(e.node.variable).asInstanceOf[DiscreteValue].intValue)))
       grads.get(f.family).foreach(g => {
-        g += f.statisticsWith(target).vector
+        add(g, f.statisticsWith(target), 1.0)
         for (a <- bf.logBelief.indices) {
           val p = math.exp(bf.logBelief(a))
-          if (p > 0.0) g += (f.statisticsWith(bf.assignmentOf(a)).vector, -p)
+          if (p > 0.0) add(g, bf.stats(a), -p)
         }
       })
     }
