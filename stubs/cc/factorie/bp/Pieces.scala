@@ -22,14 +22,16 @@ class ModelPiece(val vars: Seq[DiscreteVar], val families: Seq[DotFamily], val i
     infer(lattice)
     val target: Map[Variable, Any] = lattice.variables.map(v => (v: Variable) -> targetOf(v)).toMap
     val grads = families.map(f => f -> (new SparseVector(f.weights.length): Vector)).toMap
-    // exact on a forest; on a graph with cycles the Bethe estimate from unconverged beliefs is no bound, so the
-    // value there is the log-belief of the targets
+    // exact on a forest; with cycles the Bethe estimate from unconverged beliefs is no bound, so there each factor
+    // scores its targets against its belief, the incoming messages held fixed (the value whose gradient this is)
     val exact = lattice.isForest
-    var value = if (exact) -lattice.logZ else lattice.nodes.values.map(n => n.logBelief(target(n.variable).asInstanceOf[DiscreteValue].intValue)).sum
+    def t(e: BPEdge) = target(e.node.variable).asInstanceOf[DiscreteValue].intValue
+    var value = if (exact) -lattice.logZ else 0.0
     def add(g: Vector, s: Stat, scale: Double) = { val (idx, vals, _) = s.elements; for (k <- idx.indices) g(idx(k)) = g(idx(k)) + scale * vals(k) }
     for (bf <- lattice.factors) {
       val f = bf.factor
-      if (exact) value += bf.table(bf.indexOf(bf.edges.map(e => target(e.node.variable).asInstanceOf[DiscreteValue].intValue)))
+      val a = bf.indexOf(bf.edges.map(t))
+      value += (if (exact) bf.table(a) else bf.logBelief(a) - bf.edges.map(e => e.v2f(t(e))).sum)
       grads.get(f.family).foreach(g => {
         add(g, f.statisticsWith(target), 1.0)
         for (a <- bf.logBelief.indices) {
