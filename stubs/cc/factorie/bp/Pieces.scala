@@ -22,8 +22,8 @@ class ModelPiece(val vars: Seq[DiscreteVar], val families: Seq[DotFamily], val i
     infer(lattice)
     val target: Map[Variable, Any] = lattice.variables.map(v => (v: Variable) -> targetOf(v)).toMap
     val grads = families.map(f => f -> (new SparseVector(f.weights.length): Vector)).toMap
-    // exact on a forest; with cycles the Bethe estimate from unconverged beliefs is no bound, so there each factor
-    // scores its targets against its belief, the incoming messages held fixed (the value whose gradient this is)
+    // exact on a forest; with cycles the Bethe estimate from unconverged beliefs is no bound, so there the value is the
+    // log-belief of each factor at its targets (its gradient, with the incoming messages held fixed, is the one below)
     val exact = lattice.isForest
     def t(e: BPEdge) = target(e.node.variable).asInstanceOf[DiscreteValue].intValue
     var value = if (exact) -lattice.logZ else 0.0
@@ -31,7 +31,7 @@ class ModelPiece(val vars: Seq[DiscreteVar], val families: Seq[DotFamily], val i
     for (bf <- lattice.factors) {
       val f = bf.factor
       val a = bf.indexOf(bf.edges.map(t))
-      value += (if (exact) bf.table(a) else bf.logBelief(a) - bf.edges.map(e => e.v2f(t(e))).sum)
+      value += (if (exact) bf.table(a) else bf.logBelief(a))
       grads.get(f.family).foreach(g => {
         add(g, f.statisticsWith(target), 1.0)
         for (a <- bf.logBelief.indices) {

@@ -55,7 +55,7 @@ class LimitedMemoryBFGS(val optimizable: Optimizable) {
         // backtracking line search (Armijo)
         var step = if (history.isEmpty) math.min(1.0, 1.0 / math.sqrt(dot(d, d))) else 1.0
         var tries = 0
-        while (!accepted && tries <= 40) {
+        while (!accepted && tries <= 10) {
           xNew = x.clone
           axpy(xNew, step, d)
           optimizable.setParameters(xNew)
@@ -67,7 +67,7 @@ class LimitedMemoryBFGS(val optimizable: Optimizable) {
           optimizable.setParameters(x)
           // retry once along the gradient itself before giving up
           if (history.nonEmpty) history.clear()
-          else throw StepTooSmallException("no improvement on value " + f + " along the gradient (last step " + step + ")")
+          else { println("L-BFGS: no improvement on value " + f + " along the gradient; stopping"); return false }
         }
       }
       val gNew = optimizable.gradient.clone

@@ -97,7 +97,8 @@ object CorefModel {
           // The weight index is taken from the single active statistic, so each label combination
           // must map to exactly one weight.
           assert(vect.activeDomainSize == 1) // if this breaks we are messed up
-          // With the four NER labels registered in main, this sets 2 × 4 × 4 = 32 weights.
+          // With the four NER labels registered in main, the 2 × 4 × 4 = 32 settings fall on 14 weights,
+          // since the statistic keeps the lower label of the pair and whether the two match.
           nert.weights(vect.activeDomain.head) = if (defVal) mag else -mag
         }
       }

@@ -238,12 +238,12 @@ object MentionProperties {
       val c = bergsma(text)
       (c(0), c(1), c(2), c(3))
     }
-    else if (bergsma.contains("! " + mention.last)){
-      val c = bergsma("! " + mention.last)
+    else if (bergsma.contains("! " + mention.last.string.toLowerCase)){
+      val c = bergsma("! " + mention.last.string.toLowerCase)
       (c(0), c(1), c(2), c(3))
     }
-    else if (bergsma.contains(mention(0) + " !")){
-      val c = bergsma(mention(0) + " !")
+    else if (bergsma.contains(mention(0).string.toLowerCase + " !")){
+      val c = bergsma(mention(0).string.toLowerCase + " !")
       (c(0), c(1), c(2), c(3))
     }
     else{

@@ -5,6 +5,7 @@ import scala.collection.mutable.HashMap
 import scala.io.Source
 import cc.factorie.app.nlp.{Document, Sentence, Token}
 import cc.factorie.app.nlp.coref.{Entity, PairwiseMention}
+import cc.dornetix.proj.jntinf.pos.POS
 
 /** Reads ReACE documents: NAME.ttt (one sentence a line, tokens split by spaces) and NAME.nrm (M and R lines). */
 object ReACELoader extends Loader {
@@ -20,6 +21,8 @@ object ReACELoader extends Loader {
       offset += line.length + 1
     }
     doc.attr += new ACEFileIdentifier(path)
+    // tagged here: callers such as CorefVariables.loadFromTtt preprocess ReACE documents with POS tagging off
+    POS.process(doc)
     addNrm(doc, path)
   }
 
