@@ -162,10 +162,10 @@ class LatticeBP(varying: Set[_ <: DiscreteVar]) {
 class InferencerBPWorker(lattice: LatticeBP) {
   /** Exact sum-product on a forest: from the leaves to a root and back, per connected part. Loopy BP when a part has a cycle. */
   def inferTreewise(): Unit = {
+    if (!lattice.isForest) { inferLoopyBP(10); return }
     lattice.reset()
     val seen = new scala.collection.mutable.HashSet[AnyRef]
     val order = new ArrayBuffer[(AnyRef, BPEdge)]   // each item with the edge to its parent (null at a root), parents first
-    var cyclic = false
     for (root <- lattice.nodes.values; if !seen(root)) {
       seen += root
       val queue = scala.collection.mutable.Queue[(AnyRef, BPEdge)]((root, null))
@@ -175,11 +175,10 @@ class InferencerBPWorker(lattice: LatticeBP) {
         val edges = item match { case n: BPNode => n.edges; case f: BPFactor => f.edges }
         for (e <- edges; if e ne up) {
           val other: AnyRef = item match { case _: BPNode => e.factor; case _ => e.node }
-          if (seen(other)) cyclic = true else { seen += other; queue += ((other, e)) }
+          seen += other; queue += ((other, e))
         }
       }
     }
-    if (cyclic) { inferLoopyBP(10); return }
     def send(item: AnyRef, e: BPEdge) = item match { case n: BPNode => n.sendTo(e); case f: BPFactor => f.sendTo(e) }
     for ((item, up) <- order.reverseIterator; if up != null) send(item, up)
     for ((item, up) <- order) {
