@@ -44,7 +44,6 @@ class CategoricalDomain[T] extends DiscreteDomain with CategoricalVectorDomain[T
   def index(c: T): Int = synchronized {
     _indices.getOrElseUpdate(c, { _values += newValue(_values.size, c); _values.size - 1 })
   }
-  def indexOnly(c: T): Int = synchronized { _indices.getOrElse(c, -1) }
   def +=(c: T): Unit = index(c)
   def ++=(cs: Iterable[T]): Unit = cs.foreach(index)
   def getValue(i: Int): CategoricalValue[T] = _values(i)

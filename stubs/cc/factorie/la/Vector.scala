@@ -18,7 +18,6 @@ trait Vector {
   def +=(v: Vector): Unit = +=(v, 1.0)
   def +=(v: Vector, scale: Double): Unit = for ((i, x) <- v.activeElements) update(i, apply(i) + scale * x)
   def oneNorm: Double = activeElements.map(e => math.abs(e._2)).sum
-  def twoNorm: Double = math.sqrt(activeElements.map(e => e._2 * e._2).sum)
   /** Gives the vector a new length and contents (weights whose domains grew are re-indexed in place). */
   private[factorie] def reset(n: Int, elems: Seq[(Int, Double)]): Unit
   override def toString = activeElements.mkString(getClass.getSimpleName + "(", ", ", ")")
