@@ -14,7 +14,9 @@ object Chunk {
   var chunker: ChunkerME = null
 
   def load(modelDir: String = "/data/exampleuser/jntinf/models/chunk/en-chunker.bin") {
-    chunker = new ChunkerME(new ChunkerModel(new FileInputStream(modelDir)))
+    val in = new FileInputStream(modelDir)
+    chunker = new ChunkerME(new ChunkerModel(in))
+    in.close()
   }
 
   def process(document: Document): Unit = {

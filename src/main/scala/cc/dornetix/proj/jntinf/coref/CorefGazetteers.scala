@@ -35,6 +35,7 @@ object CorefGazetteers {
   private def load(gaz: String) = {
     // ISO-8859-1 decodes every byte, so reading never fails on malformed input. Lines are not
     // trimmed, so whitespace-only lines stay.
-    Source.fromFile(gaz, "ISO-8859-1").getLines().filterNot(l => l.startsWith("#") || l.length == 0).toSet
+    val source = Source.fromFile(gaz, "ISO-8859-1")
+    try source.getLines().filterNot(l => l.startsWith("#") || l.length == 0).toSet finally source.close()
   }
 }

@@ -64,9 +64,9 @@ object CorefModel {
     def unroll2(v:PairwiseLabel) = Nil
     def unroll3(v:PairwiseLabel) = Nil
     val maxWeight = 100.0
-    // A factor adds maxWeight to the score exactly when its triangle has two of its three edges
-    // set.
-    this.setWeight(BooleanDomain.trueValue, maxWeight)
+    // A factor subtracts maxWeight from the score exactly when its triangle has two of its three
+    // edges set.
+    this.setWeight(BooleanDomain.trueValue, -maxWeight)
     // true when exactly two of the three edges are set, i.e. transitivity is violated
     def statistics(values: Values) = {
       val ab = values._1.asInstanceOf[BooleanValue].booleanValue

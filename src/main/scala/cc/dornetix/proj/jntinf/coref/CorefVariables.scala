@@ -558,7 +558,7 @@ object CorefVariables {
         val pos1 = p1.headPos
         val pos2 = p2.headPos
         if(pos1.equalsIgnoreCase(pos2)) this += "HEAD_POS_MATCH"
-        this += (if(pos1 < pos2) "HEAD_POS_" + pos1 + "_X_" + pos2 else "POS_" + pos2 + "_X_" + pos1)
+        this += (if(pos1 < pos2) "HEAD_POS_" + pos1 + "_X_" + pos2 else "HEAD_POS_" + pos2 + "_X_" + pos1)
         val thePath = path
         val n = 3
         assert(thePath != null)
@@ -613,7 +613,8 @@ object CorefVariables {
     if(featureFile.isFile){
       var id1: String = ""
       var id2: String = ""
-      scala.io.Source.fromFile(featureFile).getLines().foreach(l => {
+      val source = scala.io.Source.fromFile(featureFile)
+      source.getLines().foreach(l => {
         if(l.startsWith("## ")){
           val s = l.split(" ")
           id1 = s(1); id2 = s(2)
@@ -625,6 +626,7 @@ object CorefVariables {
           featureCache.update(key, l)
         }
       })
+      source.close()
     }
     featureCache
   }

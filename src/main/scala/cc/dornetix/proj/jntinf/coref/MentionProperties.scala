@@ -93,7 +93,7 @@ class MentionProperties(val m: PairwiseMention,
   val headPronoun: Boolean = headPos.startsWith("PRP")
 
   // **** String Properties
-  val definite = headString.equalsIgnoreCase("the")
+  val definite = m(0).string.trim.equalsIgnoreCase("the")
   val demonstrative = Set("this","that","these","those").contains(headString.toLowerCase)
   val capitalized = m.size > 1 && m.forall(_.string.trim.head.isUpper)
 
@@ -146,6 +146,7 @@ object MentionProperties {
         val l2 = l(1).split(" ").map(_.toInt)
         bergsma += l(0) -> l2
       }
+      file.close()
     }
   }
 
@@ -159,6 +160,7 @@ object MentionProperties {
         demonyms += p(0).toLowerCase -> p(1).toLowerCase
       }
     }
+    file.close()
   }
 
   var wndict: Dictionary = null

@@ -15,8 +15,8 @@ class BooleanEvaluator extends Evaluator[Boolean]{
   def f1 = {
     val r = recall
     val p = prec
-    // Example: p = 0.5, r = 1.0 gives 2 * 0.5 / 1.5 = 0.667.
-    2 * p * r / (p + r)
+    // Example: p = 0.5, r = 1.0 gives 2 * 0.5 / 1.5 = 0.667; p = r = 0 gives 0.
+    if (p + r == 0.0) 0.0 else 2 * p * r / (p + r)
   }
 
   def acc = (tp + tn) / (tp + tn + fn + fp)

@@ -16,7 +16,9 @@ object Lexicons {
   private def read(f: File) {
     val name = f.getName
     // Keys are trimmed and lowercased; getMemberships looks up its argument unchanged, so callers lowercase it.
-    val words = Source.fromFile(f).getLines().toSeq.map(_.trim.toLowerCase)
+    val source = Source.fromFile(f)
+    val words = source.getLines().toList.map(_.trim.toLowerCase)
+    source.close()
     // A word repeated in a file, or a repeated load, appends the name again.
     for (w <- words) mapping(w) = mapping(w) ++ Seq(name)
   }

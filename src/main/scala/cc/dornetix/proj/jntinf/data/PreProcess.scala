@@ -120,9 +120,9 @@ object PreProcess {
     }
     val outsideEdgeTokens = filtered.filter(t => {
       val parIdx = t.sentence.parse.parentIndex(t.sentencePosition);
-      // Keeps tokens whose parse parent lies outside start..end. A negative parent index also
-      // counts as outside.
-      parIdx < mention.start || mention.end < parIdx
+      // Keeps tokens whose parse parent lies outside start..end, both taken as sentence positions.
+      // A negative parent index also counts as outside.
+      parIdx < mention.start - t.sentence.start || mention.end - t.sentence.start < parIdx
     })
     if (outsideEdgeTokens.length == 1) {
       return outsideEdgeTokens.head
@@ -219,6 +219,7 @@ object PreProcess {
       opts.bergsmaDir.value, opts.demonymFile.value, opts.extjwnlPropFile.value)
     val docs = ReACELoader.fromDirectory(opts.inputDir.value)
     process(docs)
+    if (opts.outputDir.value != "") Serialization.serialize(docs, new File(opts.outputDir.value))
   }
 }
 

@@ -288,6 +288,10 @@ object JointTrainer {
       case _ => {}
     })
 
+    // Families whose weights were loaded above keep them; only the others are initialized below.
+    val loaded = if (opts.initModelDir.value != "null") families else
+      Seq(opts.nerModelDir.value -> NERModel.templates, opts.reModelDir.value -> REModel.templates, opts.corefModelDir.value -> CorefModel.templates).filter(_._1 != "null").flatMap(_._2)
+
     val supJointFeats = new HashSet[Int]
     val supLocalFeats = new HashSet[Int]
     if (opts.runRE.value && opts.supportedFeatures.value) {
@@ -309,14 +313,14 @@ object JointTrainer {
       TimeUtil.snapshot("num supported local features: " + supLocalFeats.size)
 
       // Uniform values in [-0.00005, 0.00005).
-      supJointFeats.foreach(i => REModel.nert.weights.update(i, (cc.factorie.random.nextDouble() - 0.5) * 0.0001))
-      supLocalFeats.foreach(i => REModel.lt.weights.update(i, (cc.factorie.random.nextDouble() - 0.5) * 0.0001))
+      if (!loaded.contains(REModel.nert)) supJointFeats.foreach(i => REModel.nert.weights.update(i, (cc.factorie.random.nextDouble() - 0.5) * 0.0001))
+      if (!loaded.contains(REModel.lt)) supLocalFeats.foreach(i => REModel.lt.weights.update(i, (cc.factorie.random.nextDouble() - 0.5) * 0.0001))
     }
-    // Applies to every family's active weights, so the supported-feature weights set just above
-    // are redrawn in the same range.
-    families.map(_.weights).foreach(w => w.activeDomain.foreach(i => w.update(i, (cc.factorie.random.nextDouble() - 0.5) * 0.0001)))
+    // Applies to the active weights of every family not loaded, so the supported-feature weights set
+    // just above are redrawn in the same range.
+    families.filterNot(loaded.contains).map(_.weights).foreach(w => w.activeDomain.foreach(i => w.update(i, (cc.factorie.random.nextDouble() - 0.5) * 0.0001)))
     // Runs after the random reset, so the values it sets are not redrawn.
-    CorefModel.setDefValueWeights()
+    if (!loaded.contains(CorefModel.nert)) CorefModel.setDefValueWeights()
 
     train(model, families, trainDocs, supJointFeats, supLocalFeats)
 

@@ -84,7 +84,7 @@ object Templates {
 
   class CorefNERTemplate extends TemplateWithDotStatistics3[NERLabel,NERLabel,PairwiseLabel] {
     override def statisticsDomains = Seq(NERLabelDomain, NERLabelDomain, BooleanDomain)
-    def unroll1(n1:NERLabel) = for (c <- n1.mention.edges; m2 <- c.other(n1.mention)) yield Factor(n1, m2.attr[NERLabel], c)
+    def unroll1(n1:NERLabel) = for (c <- n1.mention.edges) yield Factor(c.m1.attr[NERLabel], c.m2.attr[NERLabel], c)
     /**
      * A label change in the second slot yields no factors; unroll1 already visits every edge of
      * each mention.

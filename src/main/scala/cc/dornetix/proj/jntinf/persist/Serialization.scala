@@ -108,7 +108,7 @@ object Serialization {
     // Clears the directory first, so documents from an earlier run are not mixed into the new
     // collection.
     dir.mkdirs()
-    dir.listFiles.forall(_.delete())
+    dir.listFiles.foreach(_.delete())
     val coll = new BSONCollection(Doc, dir, 10)
     for (doc <- docs) {
       val f = Doc.create(doc.name)
@@ -259,11 +259,12 @@ object Serialization {
         // The factor is reused for both settings, so only the label changes between the two
         // scores.
         val factor = corefTemplate.unroll3(cv).head
-        // Leaves cv set to false afterwards, so the label's earlier value is not kept.
+        val guess = cv.categoryValue
         cv.setCategory(true)(null)
         val scoreTrue = corefTemplate.score(factor.statistics)
         cv.setCategory(false)(null)
         val scoreFalse = corefTemplate.score(factor.statistics)
+        cv.setCategory(guess)(null)
         // Pairs whose defValue is Some(false) get negative infinity instead of a score difference.
         val score = if (cv.defValue == Some(false)) Double.NegativeInfinity else scoreTrue - scoreFalse
         out.println("%-4d %-4d %f %d".format(i1,i2,score,if (cv.target.categoryValue) 1 else 0))

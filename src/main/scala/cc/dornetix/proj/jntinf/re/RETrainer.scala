@@ -122,7 +122,7 @@ object RETrainer {
     val numsTest: Seq[Int] = datasets.map(d => (d.length * (1.0 - opts.trainSplit.value) / 2.0).toInt)
     val numsDev = (0 until datasets.length).map(i => datasets(i).length - numsTrain(i) - numsTest(i))
     // takeOnly caps only the train slice, and test and dev still start after numsTrain(i).
-    val trainDocs: Seq[Document] = (0 until datasets.length).foldLeft(Seq.empty[Document])((acc, i) => acc ++ datasets(i).take(if (opts.takeOnly.value < 0) numsTrain(i) else opts.takeOnly.value))
+    val trainDocs: Seq[Document] = (0 until datasets.length).foldLeft(Seq.empty[Document])((acc, i) => acc ++ datasets(i).take(if (opts.takeOnly.value < 0) numsTrain(i) else math.min(opts.takeOnly.value, numsTrain(i))))
     val testDocs: Seq[Document] = (0 until datasets.length).foldLeft(Seq.empty[Document])((acc, i) => acc ++ datasets(i).drop(numsTrain(i)).take(numsTest(i)))
     val devDocs: Seq[Document] = (0 until datasets.length).foldLeft(Seq.empty[Document])((acc, i) => acc ++ datasets(i).drop(numsTrain(i) + numsTest(i)))
     TimeUtil.snapshot("num train : " + trainDocs.size + ", " + numsTrain)

@@ -99,6 +99,7 @@ class CorefRulesTest {
 
   @Test def nounNumberAndBergsmaGender() {
     assertEquals("PLURAL", props(nw02, "The university trustees").number) // NNS
+    assertTrue(props(nw02, "The university trustees").definite && !props(nw02, "university").definite)
     val u = props(nw02, "university") // NN, found in the gender data
     assertEquals(("NEUTER", "SINGULAR"), (u.gender, u.number))
     assertEquals("PLURAL", u.bergsmaNumber)
@@ -112,6 +113,13 @@ class CorefRulesTest {
       assertEquals(s, c, (p.bergsmaMasculine, p.bergsmaFeminine, p.bergsmaNeuter, p.bergsmaPlural))
       assertEquals(s, "MASCULINE", p.gender)
     }
+  }
+
+  @Test def predictedHeadInALaterSentence() {
+    bn01 // loads the models
+    val d = loadFromString("It rained. Yesterday, the university trustees met.")
+    // "trustees" hangs on "met", sentence position 5, inside the mention's document positions 5..7
+    assertEquals("trustees", PreProcess.outgoingEdgeHeadMatching(new PairwiseMention(d, 5, 3)).string)
   }
 
   @Test def enforceTransitivity() {

@@ -21,7 +21,9 @@ class DataMainsTest {
   }
 
   @Test def preProcessReAceFolder(): Unit = {
-    val printed = out(PreProcess.main(Array("--inputDir=src/test/resources/reace/set1") ++ P))
+    val dir = java.nio.file.Files.createTempDirectory("pre").toFile
+    val printed = out(PreProcess.main(Array("--inputDir=src/test/resources/reace/set1", "--outputDir=" + dir) ++ P))
     assertEquals(Seq(1, 2, 3).map("Processing document %d/3".format(_)), printed.split("\n").filter(_.startsWith("Processing")).toSeq)
+    assertEquals(3, cc.dornetix.proj.jntinf.persist.Serialization.deserialize(dir, -1).size) // written to outputDir
   }
 }

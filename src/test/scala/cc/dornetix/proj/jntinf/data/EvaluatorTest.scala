@@ -18,6 +18,8 @@ class EvaluatorTest {
     e.clear
     e.addDecision(false, true)
     check(e, 1.0, 0.0, 0.0, 0.0)
+    e.addDecision(true, false)
+    check(e, 0.0, 0.0, 0.0, 0.0) // no true positive: F1 0, not NaN
   }
 
   @Test def microEvaluatorCountsAgainstTheBackground() {

@@ -13,7 +13,7 @@ import cc.dornetix.proj.jntinf.re.REModel
 class JointTrainerTest {
   val tmp = Files.createTempDirectory("joint").toFile
   val P = Array("--parseModel=models/parse/ParserModel", "--posModel=models/pos/pos-model", "--trainSplit=0.3333333333333333",
-    "--bergsmaDir=resources/bergsma", "--demonymFile=resources/demonyms.txt", "--extJWNLPropFile=resources/extjwnl_properties.xml")
+    "--bergsmaDir=resources/bergsma", "--demonymFile=resources/demonyms.txt", "--extJWNLPropFile=resources/extjwnl_properties.xml", "--initModel=null")
 
   def train(name: String, extra: String*): String = {
     val o = new File(tmp, name + ".out")
@@ -41,6 +41,12 @@ class JointTrainerTest {
     // every weight starts in [-0.00005, 0.00005): SampleRank moves some NER and RE weights out of it
     for (t <- Seq(NERModel.lt, REModel.lt, REModel.nert))
       assertTrue(t.getClass.getName, t.weights.activeElements.exists(_._2.abs > 0.0001))
+    // started from that model with no pass, the run keeps the loaded weights
+    JointTrainer.main(Array("--dataDir=src/test/resources/ace", "--outputFile=" + tmp + "/init.out", "--trainer=SR") ++ P ++
+      Array("--srIterations=0", "--initModel=" + tmp + "/sr"))
+    val used = NERModel.lt.weights.activeElements.filter(_._2 != 0.0).toMap
+    NERModel.load(tmp + "/sr")
+    assertTrue(NERModel.lt.weights.activeElements.filter(_._2 != 0.0).toMap == used)
   }
 
   @Test def c_lbfgs(): Unit = {

@@ -5,6 +5,7 @@ import java.nio.file.Files
 import org.junit.{FixMethodOrder, Test}
 import org.junit.Assert._
 import org.junit.runners.MethodSorters
+import cc.dornetix.proj.jntinf.SmallMainsTest
 import cc.dornetix.proj.jntinf.ner.NERTrainer
 
 /** re.RETrainer plain and its branch options, one L-BFGS iteration each. */
@@ -37,7 +38,11 @@ class RETrainerTest {
     }
   }
 
-  @Test def a_plain(): Unit = checkREOutput("plain", train("plain"))
+  @Test def a_plain(): Unit = {
+    // a takeOnly above the train share (one document a dataset) leaves test and dev out of training
+    val printed = SmallMainsTest.out(checkREOutput("plain", train("plain", "--takeOnly=2")))
+    assertTrue(printed.contains("num train : 2, "))
+  }
   @Test def b_normalizeFeats(): Unit = checkREOutput("norm", train("norm", "--normalizeFeats"))
   @Test def c_supFeats(): Unit = checkREOutput("sup", train("sup", "--supFeats"))
   @Test def d_joint(): Unit = checkREOutput("joint", train("joint", "--joint"))
