@@ -62,9 +62,9 @@ object NERTrainer
     val numsTest  = datasets.map(data => (data.length*(1.0-opts.trainSplit.value)/2.0).toInt)
     val numsDev   = for (i <- 0 until datasets.length) yield datasets(i).length - numsTrain(i) - numsTest(i)
 
-    // A non-negative takeOnly replaces each dataset's train count, not the total; the test and dev
+    // A non-negative takeOnly caps each dataset's train count, not the total; the test and dev
     // offsets still use numsTrain.
-    val trainDocs = (0 until datasets.length).foldLeft(Seq.empty[Document])((docs,i) => docs ++ datasets(i).take(if(opts.takeOnly.value < 0) numsTrain(i) else opts.takeOnly.value))
+    val trainDocs = (0 until datasets.length).foldLeft(Seq.empty[Document])((docs,i) => docs ++ datasets(i).take(if(opts.takeOnly.value < 0) numsTrain(i) else math.min(opts.takeOnly.value, numsTrain(i))))
     val testDocs  = (0 until datasets.length).foldLeft(Seq.empty[Document])((docs,i) => docs ++ datasets(i).drop(numsTrain(i)).take(numsTest(i)))
     val devDocs   = (0 until datasets.length).foldLeft(Seq.empty[Document])((docs,i) => docs ++ datasets(i).drop(numsTrain(i) + numsTest(i)))
 

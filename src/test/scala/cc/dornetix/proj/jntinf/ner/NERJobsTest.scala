@@ -18,8 +18,10 @@ class NERJobsTest {
 
   @Test def a_trainer(): Unit = {
     val outFile = new File(tmp, "ner.out")
-    NERTrainer.main(Array("--dataDir=src/test/resources/ace", "--modelDir=" + tmp + "/model", "--outputFile=" + outFile,
-      "--trainSplit=0.3333333333333333", "--iterations=2") ++ P)
+    // a takeOnly above the train share (one document a dataset) leaves test and dev out of training
+    val printed = out(NERTrainer.main(Array("--dataDir=src/test/resources/ace", "--modelDir=" + tmp + "/model", "--outputFile=" + outFile,
+      "--trainSplit=0.3333333333333333", "--iterations=2", "--takeOnly=2") ++ P))
+    assertTrue(printed.contains("num train : 2, "))
     assertTrue(new File(tmp, "model").listFiles.exists(_.length > 0))
     val text = scala.io.Source.fromFile(outFile).mkString
     val acc = "(?m)^accuracy : ([0-9.]+)$".r.findAllMatchIn(text).map(_.group(1).toDouble).toSeq
