@@ -189,7 +189,8 @@ object JointTrainer {
   def infer(model: TemplateModel, docs: Seq[Document]) {
     // Documents are processed in parallel, each with its own variables and lattice.
     docs.par.foreach(doc => {
-      // Defaulted coref variables are left out of inference and keep their current value.
+      // Defaulted coref variables are set to their default, as in training, and left out of inference.
+      CorefVariables.getVars(doc).foreach(_.setToDefault)
       val cvs = CorefVariables.getVars(doc).filter(_.defValue.isEmpty)
       val vars = new ArrayBuffer[DiscreteVariable]
       vars ++= NERVariables.getVars(doc)
