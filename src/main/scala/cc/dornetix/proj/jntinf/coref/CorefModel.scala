@@ -11,17 +11,12 @@ object CorefModel {
   lazy val pt = new PairwiseTemplate
   lazy val tt = new TransitivityTemplate
   lazy val templates: Seq[DotFamily with Template] = Seq(nert)
-  lazy val model = {
-    val m = new TemplateModel(templates:_*)
-    m
-  }
+  lazy val model = new TemplateModel(templates:_*)
 
   def copyModel: TemplateModel = {
     // Uses a new template, so its weights are separate from those of nert.
     val nert = new CorefNERWithFeaturesTemplate
-    val templates = Seq(nert)
-    val model = new TemplateModel(templates:_*)
-    model
+    new TemplateModel(nert)
   }
 
   def load(modelDir: String) {

@@ -27,8 +27,7 @@ object CorefTrainer {
         // inference
         val fg = new LatticeBP(vars.toSet) with SumProductLattice
         fg.createFactors(CorefModel.nert.factors(vars).toSeq)
-        val qual = new InferencerBPWorker(fg)
-        qual.inferTreewise()
+        new InferencerBPWorker(fg).inferTreewise()
 
         // setting the marginals
         for (nl <- vars) {

@@ -581,9 +581,6 @@ object CorefVariables {
               + (if(down.equals("")) "" else ">" + down)
             )
         }
-
-        val firstm1 = cv.m1.phrase.toLowerCase
-        val firstm2 = cv.m2.phrase.toLowerCase
       }
     }
   }

@@ -198,9 +198,8 @@ object PreProcess {
   }
 
   def loadAndPreProcess(dataDir: String, preProcessCacheDir: String, posModel: String, parseModel: String, takeOnly: Int = -1): Seq[Seq[Document]] = {
-    val loaded = if (useReAce) ReACELoader.loadAndPreProcess(dataDir, preProcessCacheDir, posModel, parseModel, takeOnly)
+    if (useReAce) ReACELoader.loadAndPreProcess(dataDir, preProcessCacheDir, posModel, parseModel, takeOnly)
     else ACELoader.loadAndPreProcess(dataDir, preProcessCacheDir, posModel, parseModel, takeOnly)
-    loaded
   }
 
   def main(args: Array[String]): Unit = {

@@ -198,7 +198,7 @@ object JointTrainer {
       if (opts.runCoref.value) vars ++= cvs
       if (opts.trainer.value == "SR") {
         val maximizer = SamplingMaximizer[DiscreteVariable](model)
-        val lattice = maximizer.infer(vars, opts.srEvalIterations.value)
+        maximizer.infer(vars, opts.srEvalIterations.value)
         // Turns the sampled assignment into point-mass marginals, so evaluation reads the same
         // Marginal interface as the BP path.
         vars.foreach(v => v.asInstanceOf[Marginal].setMarginal(BPUtil.deterministicMessage(v, v.value)))

@@ -29,8 +29,7 @@ object RETrainer {
         val vars = NERVariables.getVars(doc)
         val fg = new LatticeBP(vars.toSet) with SumProductLattice
         fg.createFactors(reTemplate.factors(vars).toSeq)
-        val qual = new InferencerBPWorker(fg)
-        qual.inferTreewise()
+        new InferencerBPWorker(fg).inferTreewise()
         vars.foreach(nl => nl.setMarginal(fg.node(nl).marginal))
       }
       else {
@@ -41,8 +40,7 @@ object RETrainer {
           val vars = Seq(rl)
           val fg = new LatticeBP(vars.toSet) with SumProductLattice
           fg.createFactors(model.factors(Seq(rl)))
-          val qual = new InferencerBPWorker(fg)
-          qual.inferTreewise()
+          new InferencerBPWorker(fg).inferTreewise()
           rl.setMarginal(fg.node(rl).marginal)
         })
       }
@@ -175,10 +173,7 @@ object RETrainer {
         if (opts.jointTraining.value && opts.predNER.value)
           fg.createFactors(NERModel.model.factors(Seq(rm.ner1, rm.ner2)))
         val families = if (opts.opposite.value) Seq(REModel.nert) else REModel.templates
-        val piece = new ModelPiece(vars, families, (lattice: LatticeBP) => {
-          val qual = new InferencerBPWorker(lattice)
-          qual.inferTreewise()
-        }, fg)
+        val piece = new ModelPiece(vars, families, (lattice: LatticeBP) => new InferencerBPWorker(lattice).inferTreewise(), fg)
         pieces += piece
       })
     })
