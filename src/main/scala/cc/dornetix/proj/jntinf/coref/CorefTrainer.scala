@@ -108,7 +108,7 @@ object CorefTrainer {
 
       // supported features
       val supportedFeatures = new CmdOption("supFeats", false, "coref.supFeats", "Whether to use features that appear only in the training data")
-      val supportedFeauresThreshold = new CmdOption("supFeatsCounts", 0, "coref.supFeatsThreshold", "Pick features that appear more than this any times in training data")
+      val supportedFeaturesThreshold = new CmdOption("supFeatsCounts", 0, "coref.supFeatsThreshold", "Pick features that appear more than this any times in training data")
 
       // opposite model
       val opposite = new CmdOption("opposite", false, "re.trainer.opposite", "Train the factor to try and predict NER")

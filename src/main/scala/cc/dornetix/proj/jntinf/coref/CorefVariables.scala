@@ -163,19 +163,19 @@ object CorefVariables {
     else p1.headPos.startsWith("PRP") && ((p1.sentID - p2.sentID) <= 3)
 
     lazy val soonStringMatch = {
-      val soonStopWorrds = Set("a", "an", "the", "this", "that", "these", "those")
-      val m1Tokens = cv.m1.map(t => t.string.trim.toLowerCase).filterNot(soonStopWorrds.contains).toList
-      val m2Tokens = cv.m2.map(t => t.string.trim.toLowerCase).filterNot(soonStopWorrds.contains).toList
+      val soonStopWords = Set("a", "an", "the", "this", "that", "these", "those")
+      val m1Tokens = cv.m1.map(t => t.string.trim.toLowerCase).filterNot(soonStopWords.contains).toList
+      val m2Tokens = cv.m2.map(t => t.string.trim.toLowerCase).filterNot(soonStopWords.contains).toList
       m1Tokens == m2Tokens
     }
 
     lazy val soonStringHeadMatch = {
-      val soonStopWorrds = Set("a", "an", "the", "this", "that", "these", "those")
+      val soonStopWords = Set("a", "an", "the", "this", "that", "these", "those")
       var m1Head = cv.m1.headToken.string.toLowerCase.trim
       var m2Head = cv.m2.headToken.string.toLowerCase.trim
       // A stop-word head becomes empty, so two stop-word heads still match.
-      if(soonStopWorrds.contains(m1Head)) m1Head = ""
-      if(soonStopWorrds.contains(m2Head)) m2Head = ""
+      if(soonStopWords.contains(m1Head)) m1Head = ""
+      if(soonStopWords.contains(m2Head)) m2Head = ""
       m1Head.equals(m2Head)
     }
 
@@ -267,7 +267,7 @@ object CorefVariables {
      * the two heads. Either is -1 when a head has no synsets or no pair is hypernym-related, which
      * compute emits as the _NONE feature.
      */
-    def wnHyperhymDepth : (Int, Int) = {
+    def wnHypernymDepth : (Int, Int) = {
       var sdepth = Integer.MAX_VALUE
       var ddepth = Integer.MAX_VALUE
       if(p1.synset.nonEmpty && p2.synset.nonEmpty) {
@@ -546,7 +546,7 @@ object CorefVariables {
           }
           a += 1
         }
-        val wnDepths = wnHyperhymDepth
+        val wnDepths = wnHypernymDepth
         if(wnDepths._1 > -1)
           this += "HYPERNYM_SDEPTH_" + bin(wnDepths._1, bins = Seq(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10))
         else

@@ -56,7 +56,7 @@ object JointTrainer {
 
     // advanced features
     val supportedFeatures = new CmdOption("supFeats", false, "re.supFeats", "Whether to use features that appear only in the training data")
-    val supportedFeauresThreshold = new CmdOption("supFeatsCounts", 0, "re.supFeatsThreshold", "Pick features that appear more than this any times in training data")
+    val supportedFeaturesThreshold = new CmdOption("supFeatsCounts", 0, "re.supFeatsThreshold", "Pick features that appear more than this any times in training data")
   }
 
   def train(model: TemplateModel, families: Seq[DotFamily with Template], docs: Seq[Document], supJointFeats: HashSet[Int], supLocalFeats: HashSet[Int]) {
@@ -305,10 +305,10 @@ object JointTrainer {
       for (p <- jointCounts.activeElements) {
         // The comparison is strict, so a threshold of 0 keeps every feature seen at least once in
         // training.
-        if (p._2 > opts.supportedFeauresThreshold.value) supJointFeats += p._1
+        if (p._2 > opts.supportedFeaturesThreshold.value) supJointFeats += p._1
       }
       for (p <- localCounts.activeElements) {
-        if (p._2 > opts.supportedFeauresThreshold.value) supLocalFeats += p._1
+        if (p._2 > opts.supportedFeaturesThreshold.value) supLocalFeats += p._1
       }
       TimeUtil.snapshot("num supported joint features: " + supJointFeats.size)
       TimeUtil.snapshot("num supported local features: " + supLocalFeats.size)

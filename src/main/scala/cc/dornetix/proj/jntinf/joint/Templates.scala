@@ -66,7 +66,7 @@ object Templates {
   }
   object CorefNERFeaturesTemplate extends CorefNERWithFeaturesTemplate
 
-  // Another version of the famlies that model correlations between entity
+  // Another version of the families that model correlations between entity
   // types of coreferent mentions and does not include features.
   class CorefNERMatchesTemplate extends Template3[NERLabel,NERLabel,PairwiseLabel]
   with DotStatistics2[BooleanValue,BooleanValue] {

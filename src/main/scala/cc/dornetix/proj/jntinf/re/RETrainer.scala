@@ -73,7 +73,7 @@ object RETrainer {
       val jointTraining = new CmdOption("joint", false, "re.jointTraining", "Whether to train the template in a piecewise manner for joint inference")
       val predNER = new CmdOption("predNER", false, "re.training.predNER", "Whether to use predicted NER as input factors")
       val supportedFeatures = new CmdOption("supFeats", false, "re.supFeats", "Whether to use features that appear only in the training data")
-      val supportedFeauresThreshold = new CmdOption("supFeatsCounts", 0, "re.supFeatsThreshold", "Pick features that appear more than this any times in training data")
+      val supportedFeaturesThreshold = new CmdOption("supFeatsCounts", 0, "re.supFeatsThreshold", "Pick features that appear more than this any times in training data")
       val opposite = new CmdOption("opposite", false, "re.trainer.opposite", "Train the factor to try and predict NER")
     }
     opts.parse(args)
@@ -134,14 +134,14 @@ object RETrainer {
       TimeUtil.snapshot("joint counts: %d (%d)".format(jointCounts.activeDomainSize, jointCounts.size))
       // The comparison is strict, so the default threshold 0 keeps every feature seen at least
       // once in training.
-      jointCounts.activeElements.foreach(p => if (p._2 > opts.supportedFeauresThreshold.value) supJointFeats += p._1)
+      jointCounts.activeElements.foreach(p => if (p._2 > opts.supportedFeaturesThreshold.value) supJointFeats += p._1)
       TimeUtil.snapshot("num supported joint features: " + supJointFeats.size)
       // Each supported weight starts in [-5e-5, 5e-5).
       supJointFeats.foreach(i => REModel.nert.weights(i) = (cc.factorie.random.nextDouble() - 0.5) * 1e-4)
       if (!opts.opposite.value) {
         val localCounts = countLocalFeatures(trainDocs)
         TimeUtil.snapshot("local counts: %d (%d)".format(localCounts.activeDomainSize, localCounts.size))
-        localCounts.activeElements.foreach(p => if (p._2 > opts.supportedFeauresThreshold.value) supLocalFeats += p._1)
+        localCounts.activeElements.foreach(p => if (p._2 > opts.supportedFeaturesThreshold.value) supLocalFeats += p._1)
         TimeUtil.snapshot("num supported local features: " + supLocalFeats.size)
         supLocalFeats.foreach(i => REModel.lt.weights(i) = (cc.factorie.random.nextDouble() - 0.5) * 1e-4)
       }
