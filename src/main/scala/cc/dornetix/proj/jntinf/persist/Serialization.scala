@@ -138,8 +138,7 @@ object Serialization {
    * 5, indices (1,2,3,4) map to 1*60 + 2*20 + 3*5 + 4 = 119.
    */
   def getWeight[N1 <: DiscreteVectorVar, N2 <: DiscreteVectorVar, N3 <: DiscreteVectorVar,
-  N4 <: DiscreteVectorVar](temp: TemplateWithDotStatistics4[N1, N2, N3, N4] with
-    TemplateWithDotStatistics4[N1, N2, N3, N4], index0: Int, index1: Int, index2: Int, index3: Int): Double = {
+  N4 <: DiscreteVectorVar](temp: TemplateWithDotStatistics4[N1, N2, N3, N4], index0: Int, index1: Int, index2: Int, index3: Int): Double = {
     // flat index into the weights of the four statistics domains
     temp.weights(index0 * temp.statisticsDomains(1).dimensionDomain.size * temp.statisticsDomains(2).dimensionDomain.size * temp.statisticsDomains(3).dimensionDomain.size +
       index1 * temp.statisticsDomains(2).dimensionDomain.size * temp.statisticsDomains(3).dimensionDomain.size +
@@ -169,7 +168,7 @@ object Serialization {
       val targetIndex = mention.label.target.intValue
       val guessIndex = mention.label.intValue
       featureIndices.map(fi =>
-        FeatureStat(mention.features.domain.dimensionDomain.getCategory(fi).asInstanceOf[String],
+        FeatureStat(mention.features.domain.dimensionDomain.getCategory(fi),
           rt.map(t => getWeight(t,mention.arg1.attr[NERVariables.NERLabel].intValue, mention.arg2.attr[NERVariables.NERLabel].intValue, targetIndex, fi)),
           rt.map(t => getWeight(t,mention.arg1.attr[NERVariables.NERLabel].intValue, mention.arg2.attr[NERVariables.NERLabel].intValue, guessIndex, fi)))
       ).mkString("-BR-")
@@ -179,7 +178,7 @@ object Serialization {
       val targetIndex = cv.target.intValue
       val guessIndex = cv.intValue
       featureIndices.map(fi =>
-        FeatureStat(cv.features.domain.dimensionDomain.getCategory(fi).asInstanceOf[String],
+        FeatureStat(cv.features.domain.dimensionDomain.getCategory(fi),
           ct.map(t => t.weight(targetIndex, fi)),
           ct.map(t => t.weight(guessIndex, fi)))
       ).mkString("-BR-")
@@ -224,7 +223,7 @@ object Serialization {
       p(">relation")
       for (mention <- relMentionsPerSentence.getOrElse(sentence, Set.empty)) {
         // Relations labelled NONE are not printed.
-        if (label(mention.label,useGold) != "NONE") {
+        if (label(mention.label,useGold) != REVariables.NoneLabel) {
           val statsString = getStatsString(mention,reTemplate)
           p("%d\t%d\t\"%s\"\t\"%s\"".format(
             mention.arg1.headToken.sentencePosition,
